@@ -45,7 +45,7 @@ object FieldsHandler_Tmp {
         val accTuple = calItems.map(calItem => {
           // There is no default case, so an unrecognised calculation item throws MatchError on the
           // driver before any data is read.
-          val acc = calItem match {
+          val acc: AnyRef = calItem match {
             case QcConstants.BLANKS_COUNT => sc.doubleAccumulator(s"qc_fields_blanks_$fieldName")
             case QcConstants.ENTRIES_COUNT => sc.doubleAccumulator(s"qc_fields_entries_$fieldName")
             case QcConstants.UNIQUE_COUNT => sc.doubleAccumulator(s"qc_fields_unique_$fieldName")
@@ -160,7 +160,7 @@ object FieldsHandler_Tmp {
 
         // 创建待分析值得累加器
         val accTuple = calItems.map(calItem => {
-          val acc = calItem match {
+          val acc: AnyRef = calItem match {
             case a if a.startsWith(QcConstants.TOP) => {
               // Step 1 accumulator values are read on the driver only after the first foreach has
               // completed, so this must stay after step 4.

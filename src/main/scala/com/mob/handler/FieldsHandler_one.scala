@@ -30,7 +30,7 @@ object FieldsHandler_one {
         val fieldName = m.getString(QcConstants.FIELD_NAME)
         val calItems = m.getJSONArray(QcConstants.CAL_ITEMS).map(_.toString).toArray
         val accTuple = calItems.map(calItem => {
-          val acc = calItem match {
+          val acc: AnyRef = calItem match {
             case QcConstants.BLANKS_COUNT => sc.longAccumulator(s"qc_fields_blanks_$fieldName")
             case QcConstants.ENTRIES_COUNT => sc.longAccumulator(s"qc_fields_entries_$fieldName")
             case QcConstants.UNIQUE_COUNT => sc.longAccumulator(s"qc_fields_unique_$fieldName")

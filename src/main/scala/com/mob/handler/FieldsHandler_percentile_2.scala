@@ -84,7 +84,7 @@ object FieldsHandler_percentile_2 {
             val calItem = t._1
             val value = {
               if (calItem.equals(QcConstants.STDDEV))
-                t._2.asInstanceOf[StddevAccumulator].value_2
+                t._2.asInstanceOf[StddevAccumulator].value
               else if (calItem.startsWith(QcConstants.PERCENTILE))
                 t._2.asInstanceOf[PercentileAccumulator].value.mkString(",")
               else "null"

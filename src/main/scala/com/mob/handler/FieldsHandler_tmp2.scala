@@ -50,7 +50,7 @@ object FieldsHandler_tmp2 {
         val calItems = m.getJSONArray(QcConstants.CAL_ITEMS).asScala.map(_.toString)
         val accTuple = calItems.map(calItem => {
           // A cal item that matches no case throws a MatchError here, before any data is read.
-          val acc = calItem match {
+          val acc: AnyRef = calItem match {
             case QcConstants.BLANKS_COUNT =>
               sc.longAccumulator("qc_fields_blanks_" + fieldName)
             case QcConstants.ENTRIES_COUNT =>

@@ -72,7 +72,7 @@ object SparkUtils {
     parentJson
   }
 
-  def getNewValueWithJson(value: Object):String = {
+  def getNewValueWithJson(value: Any):String = {
     value match {
       case data: scala.collection.mutable.WrappedArray[_] =>
         val jsonArr = new JSONArray()
