@@ -4,10 +4,10 @@ import org.apache.spark.util.AccumulatorV2
 
 class MaxAccumulator extends AccumulatorV2[Double, Double] {
 
-    private var _max = 0.0
+    private var _max = Double.MinValue
 
     override def isZero: Boolean = {
-      _max == 0.0
+      _max == Double.MinValue
     }
 
     override def copy(): AccumulatorV2[Double, Double] = {
@@ -17,7 +17,7 @@ class MaxAccumulator extends AccumulatorV2[Double, Double] {
     }
 
     override def reset(): Unit = {
-      _max = 0.0
+      _max = Double.MinValue
     }
 
     override def add(v: Double): Unit = {

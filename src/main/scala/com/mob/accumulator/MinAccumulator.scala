@@ -4,10 +4,10 @@ import org.apache.spark.util.AccumulatorV2
 
 class MinAccumulator extends AccumulatorV2[Double, Double] {
 
-    private var _min = 0.0
+    private var _min = Double.MaxValue
 
     override def isZero: Boolean = {
-      _min == 0.0
+      _min == Double.MaxValue
     }
 
     override def copy(): AccumulatorV2[Double, Double] = {
@@ -17,7 +17,7 @@ class MinAccumulator extends AccumulatorV2[Double, Double] {
     }
 
     override def reset(): Unit = {
-      _min = 0.0
+      _min = Double.MaxValue
     }
 
     override def add(v: Double): Unit = {
