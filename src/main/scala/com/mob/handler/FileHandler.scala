@@ -143,7 +143,7 @@ object FileHandler {
              |?, ?, ?, ?, ?, ?, ?, ?, ?,
              |?, ?, ?, ?, ?, ?, ?
              |)""".stripMargin,
-            Seq[Any](appId, project, cluster, business, database, table, partPart, fileType, filePath,
+            Seq[Any](appId, project, cluster, business, database, table, partPart, fileType, hdfsFilePath,
               if (isExist) "1" else "0", modificationTimeStr, row_sum, fileLength, primaryKey,
               if (check_failed_count == 0) "1" else "0", String.valueOf(check_failed_count)))
         case QcConstants.HDFS | QcConstants.LOCAL =>
