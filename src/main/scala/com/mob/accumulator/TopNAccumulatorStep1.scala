@@ -19,7 +19,7 @@ class TopNAccumulatorStep1 extends AccumulatorV2[String,mutable.Map[String,Long]
   }
 
   override def reset(): Unit = {
-    buffer.clear()
+    buffer = mutable.Map[String,Long]()
   }
 
   override def add(v: String): Unit = {
