@@ -145,12 +145,6 @@ object FieldsHandler_Tmp {
         })
       })
 
-      // 5 步骤一结果输出
-      val v = fieldAcc("c1")("top10")
-        .asInstanceOf[TopNAccumulatorStep1].value
-
-      println(v)
-
       // 6 步骤二操作
       val fieldAccStep2 = params.getJSONArray(QcConstants.FIELD).map(field => {
         // 解析对应字段、待分析的值
