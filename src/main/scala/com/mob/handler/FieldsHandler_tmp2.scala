@@ -168,7 +168,7 @@ object FieldsHandler_tmp2 {
             val minHeap = new MinHeap(ints)
             while (it.hasNext) {
               val t = it.next()
-              minHeap.newRoot(t)
+              if (t._2 > minHeap.getRoot._2) minHeap.newRoot(t)
             }
             minHeap.getData.toIterator
           }).sortBy(_._2, ascending = false)
