@@ -29,8 +29,8 @@ class TopNAccumulatorStep2(topN: Int,fc:mutable.Map[String,Long]) extends Accumu
   override def add(v: String): Unit = {
     // Counts come from the precomputed map. Strings absent from it count as 0.
     val count = fieldAndCount.getOrElse(v,0L)
-    //判断value是否大于堆顶元素的value
-    if(count>minHeap.getRoot._2){
+    //判断value是否大于堆顶元素的value，且value不在堆中
+    if(count>minHeap.getRoot._2 && !minHeap.getData.contains((v,count))){
       //替换掉堆顶元素
       minHeap.newRoot((v,count))
     }

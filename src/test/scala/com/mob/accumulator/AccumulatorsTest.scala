@@ -83,11 +83,11 @@ class AccumulatorsTest {
   @Test def step2KeepsTheKeysWithTheLargestCountsOfItsMap(): Unit = {
     val counts = mutable.Map("x" -> 2L, "y" -> 1L, "z" -> 5L)
     val a = new TopNAccumulatorStep2(2, counts)
-    Seq("y", "x").foreach(a.add)
-    val b = new TopNAccumulatorStep2(2, counts)
-    Seq("z", "unknown").foreach(b.add)
+    Seq("y", "x", "x").foreach(a.add)
+    val b = a.copyAndReset()
+    Seq("z", "unknown", "z", "x").foreach(b.add)
     a.merge(b)
-    assertEquals(Set("x" -> 2L, "z" -> 5L), a.value.getData.toSet)
+    assertEquals(Seq("x" -> 2L, "z" -> 5L), a.value.getData.toSeq.sortBy(_._1))
   }
 
   @Test def step3TakesOnlyCountsAboveTheSmallestKept(): Unit = {
