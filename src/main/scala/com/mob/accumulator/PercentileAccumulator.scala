@@ -21,7 +21,7 @@ class PercentileAccumulator(percentileNum: Int)  extends AccumulatorV2[Array[Dou
   }
 
   override def reset(): Unit = {
-    _arr.clear()
+    _arr = mutable.ArrayBuffer[Double]()
   }
 
   override def add(v: Array[Double]): Unit = {

@@ -10,7 +10,7 @@ class TopNAccumulatorStep2(topN: Int,fc:mutable.Map[String,Long]) extends Accumu
   private var fieldAndCount = fc
 
   //初始化最小堆，里面每个数据放的("",-1)， 个数默认为TopN个
-  private val ints: Array[(String, Long)] = Array.fill(topN)( ("",-1L) )
+  private def ints: Array[(String, Long)] = Array.fill(topN)( ("",-1L) )
 
   private var minHeap = new MinHeap(ints)
 

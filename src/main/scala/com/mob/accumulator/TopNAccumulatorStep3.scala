@@ -8,7 +8,7 @@ class TopNAccumulatorStep3(topN: Int) extends AccumulatorV2[(String, Long), MinH
   /**
    * Slots start as ("", 0L), so only positive counts can displace them.
    */
-  private val ints: Array[(String, Long)] = Array.fill(topN)(("", 0L))
+  private def ints: Array[(String, Long)] = Array.fill(topN)(("", 0L))
 
   private var minHeap: MinHeap = new MinHeap(ints)
 

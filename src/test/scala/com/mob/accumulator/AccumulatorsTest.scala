@@ -54,6 +54,9 @@ class AccumulatorsTest {
     a.merge(b)
     // 1..9: positions 1.5, 4.0 and 6.5
     assertArrayEquals(Array(2.5, 5.0, 7.5), a.value, 0)
+    // Spark serializes a copyAndReset() copy into each task; the registered one keeps its values
+    assertTrue(a.copyAndReset().isZero)
+    assertArrayEquals(Array(2.5, 5.0, 7.5), a.value, 0)
     val few = new PercentileAccumulator(4)
     few.add(Array[Double](3, 1, 2))
     assertArrayEquals(Array[Double](3, 1, 2), few.value, 0)
