@@ -20,7 +20,11 @@ object QcTestSupport {
     try statements.foreach(spark.sql) finally spark.stop()
   }
 
-  /** qct.people: partition d1 holds score 3, 5, 7, null, 9 and name ann, bob, ann, null, cid. */
+  /**
+   * qct.people: partition d1 holds score 3, 5, 7, null, 9 and name ann, bob, ann, null, cid.
+   * qct.t3: string s 1, n/a in one data file, 3, 4 in another. qct.pq: parquet, two data files;
+   * qct.pq_empty: parquet, none.
+   */
   lazy val tables: Unit = hive(
     "create database if not exists qct",
     "drop table if exists qct.people",
@@ -29,7 +33,17 @@ object QcTestSupport {
     "insert into qct.people partition(dt='d2') values (6,100.0,'zed')",
     "drop table if exists qct.t2",
     "create table qct.t2(c1 string, v double)",
-    "insert into qct.t2 values ('x',1.0),('y',2.0),('x',3.0),('z',6.0)")
+    "insert into qct.t2 values ('x',1.0),('y',2.0),('x',3.0),('z',6.0)",
+    "drop table if exists qct.t3",
+    "create table qct.t3(s string)",
+    "insert into qct.t3 values ('1'),('n/a')",
+    "insert into qct.t3 values ('3'),('4')",
+    "drop table if exists qct.pq",
+    "create table qct.pq(id int) using parquet",
+    "insert into qct.pq values (1)",
+    "insert into qct.pq values (null)",
+    "drop table if exists qct.pq_empty",
+    "create table qct.pq_empty(id int) using parquet")
 
   def project(name: String): String = s"$name-${System.nanoTime}"
 

@@ -241,11 +241,14 @@ object FieldsHandler {
       logger.info(s"mysql_sql:$sql")
       Class.forName("com.mysql.jdbc.Driver")
       val conn = DriverManager.getConnection(url, user, password)
-      val stat = conn.prepareStatement(sql)
-      values.zipWithIndex.foreach { case (v, i) => stat.setString(i + 1, v) }
-      stat.execute()
-      stat.close()
-      conn.close()
+      try {
+        val stat = conn.prepareStatement(sql)
+        values.zipWithIndex.foreach { case (v, i) => stat.setString(i + 1, v) }
+        stat.execute()
+        stat.close()
+      } finally {
+        conn.close()
+      }
     })
   }
 
@@ -390,7 +393,9 @@ object FieldsHandler {
       val fieldName = t._1
       val calItems = t._2
       var avgFlag = false
-      val accTuple = calItems.map(calItem => {
+      // missing_rate is blanks_count / entries_count, so it needs both counts, asked for or not
+      val accTuple = (if (calItems.contains(QcConstants.MISSING_RATE))
+        (calItems ++ Array(QcConstants.BLANKS_COUNT, QcConstants.ENTRIES_COUNT)).distinct else calItems).map(calItem => {
         calItem match {
           case QcConstants.BLANKS_COUNT =>
             val acc = sc.longAccumulator(s"qc_fields_blanks_$fieldName")
@@ -497,7 +502,7 @@ object FieldsHandler {
                   t._2.asInstanceOf[LongAccumulator].add(1L)
                 case QcConstants.SUM =>
                   if (!avgFlag && t._2 != null) {
-                    if (StringUtils.isNotBlank(value)) {
+                    if (SparkUtils.isDouble(value)) {
                       t._2.asInstanceOf[DoubleAccumulator].add(value.toDouble)
                       avgFlag = true
                     }
@@ -507,11 +512,11 @@ object FieldsHandler {
                     t._2.asInstanceOf[TopNAccumulatorStep1].add(value)
                   }
                 case QcConstants.MAX =>
-                  if (StringUtils.isNotBlank(value)) {
+                  if (SparkUtils.isDouble(value)) {
                     t._2.asInstanceOf[MaxAccumulator].add(value.toDouble)
                   }
                 case QcConstants.MIN =>
-                  if (StringUtils.isNotBlank(value)) {
+                  if (SparkUtils.isDouble(value)) {
                     t._2.asInstanceOf[MinAccumulator].add(value.toDouble)
                   }
                 case _ =>
@@ -519,7 +524,7 @@ object FieldsHandler {
             })
           }
           val pfm = percentileFieldsMap.getOrElse(t._1, null)
-          if (pfm != null && StringUtils.isNotBlank(value)) {
+          if (pfm != null && SparkUtils.isDouble(value)) {
             pfm._1 += value.toDouble
           }
         })
@@ -542,9 +547,11 @@ object FieldsHandler {
             }
           }
           val percentileResult = percentileIndexArr.map(pick(_))
+          // The partition's own values are handed on, not its percentiles: PercentileAccumulator.value
+          // takes the percentiles over the values of all partitions.
           fieldAcc(field).foreach(t => {
             if (t._1.startsWith(QcConstants.PERCENTILE))
-              t._2.asInstanceOf[PercentileAccumulator].add(percentileResult.toArray)
+              t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
           })
         } else {
           fieldAcc(field).foreach(t => {
@@ -582,13 +589,13 @@ object FieldsHandler {
               val calItem = t._1
               calItem match {
                 case QcConstants.STDDEV =>
-                  if (StringUtils.isNotBlank(value)) t._2.asInstanceOf[StddevAccumulator].add(value.toDouble)
+                  if (SparkUtils.isDouble(value)) t._2.asInstanceOf[StddevAccumulator].add(value.toDouble)
                 case _ =>
               }
             })
           }
           val pfm = percentileFieldsMap.getOrElse(t._1, null)
-          if (pfm != null && StringUtils.isNotBlank(value)) {
+          if (pfm != null && SparkUtils.isDouble(value)) {
             pfm._1 += value.toDouble
           }
         })

@@ -129,7 +129,7 @@ object FieldsHandler_Good {
                 acc.asInstanceOf[LongAccumulator].add(1L)
               } else if (calItem.equals(QcConstants.SUM)) {
                 if (!avgFlag && acc != null) {
-                  if (StringUtils.isNotBlank(newValue)) {
+                  if (SparkUtils.isDouble(newValue)) {
                     acc.asInstanceOf[DoubleAccumulator].add(newValue.toDouble)
                     avgFlag = true
                   }
@@ -158,7 +158,7 @@ object FieldsHandler_Good {
               val calItem = m._1
               val acc = m._2
               if (calItem.equals(QcConstants.STDDEV)) {
-                if (StringUtils.isNotBlank(newValue)) {
+                if (SparkUtils.isDouble(newValue)) {
                   acc.add(newValue.toDouble)
                 }
               }

@@ -53,7 +53,7 @@ object FieldsHandler_Quickly {
       }
       println(calStep1Data(fieldAccStep1, result, fieldCalItems))
 
-      if (fieldCalItems.exists(_._2.exists(_.contains(QcConstants.STDDEV)))) {
+      if (fieldCalItems.exists(_._2.exists(c => c.contains(QcConstants.STDDEV) || c.startsWith(QcConstants.PERCENTILE)))) {
         val fieldAccStep2 = getAccStep2(sc, fieldCalItems, fieldAccStep1)
         doAccStep2(data, fieldAccStep2, fieldNames, fieldCalItems)
         println(calStep2Data(fieldAccStep2, result))
@@ -204,13 +204,16 @@ object FieldsHandler_Quickly {
       Class.forName("com.mysql.jdbc.Driver")
       //创建数据库连接
       val conn = DriverManager.getConnection(url, user, password)
-      val stat = conn.prepareStatement(sql)
-      for (i <- values.indices) {
-        stat.setString(i + 1, values(i))
+      try {
+        val stat = conn.prepareStatement(sql)
+        for (i <- values.indices) {
+          stat.setString(i + 1, values(i))
+        }
+        stat.execute()
+        stat.close()
+      } finally {
+        conn.close()
       }
-      stat.execute()
-      stat.close()
-      conn.close()
     }
   }
 
@@ -266,7 +269,7 @@ object FieldsHandler_Quickly {
               } else if (calItem == QcConstants.SUM) {
                 // 平均值 总和 标准差
                 if (!avgFlag) {
-                  if (acc != null && StringUtils.isNotBlank(newValue)) {
+                  if (acc != null && SparkUtils.isDouble(newValue)) {
                     acc.asInstanceOf[DoubleAccumulator].add(newValue.toDouble)
                     avgFlag = true
                   }
@@ -307,7 +310,7 @@ object FieldsHandler_Quickly {
             map.foreach { case (calItem, acc) =>
               if (calItem == QcConstants.STDDEV) {
                 // 标准差
-                if (StringUtils.isNotBlank(newValue)) {
+                if (SparkUtils.isDouble(newValue)) {
                   acc.asInstanceOf[StddevAccumulator].add(newValue.toDouble)
                 }
               }
@@ -315,7 +318,7 @@ object FieldsHandler_Quickly {
           }
           val pfm = percentileFieldsMap.getOrElse(field, null)
           if (pfm != null) {
-            if (StringUtils.isNotBlank(newValue)) {
+            if (SparkUtils.isDouble(newValue)) {
               pfm._1 += newValue.toDouble
             }
           }
@@ -338,10 +341,11 @@ object FieldsHandler_Quickly {
               (arr(m) * (1 - a) + arr(n) * a) //线性加权
             }
           })
-          // 使用新累加器进行累加
+          // 使用新累加器进行累加: the partition's own values, not its percentiles, since
+          // PercentileAccumulator.value takes the percentiles over the values of all partitions
           fieldAccStep2(field).foreach { case (calItem, acc) =>
             if (calItem.startsWith(QcConstants.PERCENTILE)) {
-              acc.asInstanceOf[PercentileAccumulator].add(percentileResult.toArray)
+              acc.asInstanceOf[PercentileAccumulator].add(arr.toArray)
             }
           }
         } else {
@@ -361,7 +365,9 @@ object FieldsHandler_Quickly {
               fieldCalItems: mutable.Seq[(String, Array[String])]): Map[String, Map[String, AnyRef]] = {
     fieldCalItems.map { case (fieldName, calItems) =>
       var avgFlag = false
-      val accTuple = calItems.map(calItem => {
+      // missing_rate is blanks_count / entries_count, so it needs both counts, asked for or not
+      val accTuple = (if (calItems.contains(QcConstants.MISSING_RATE))
+        (calItems ++ Array(QcConstants.BLANKS_COUNT, QcConstants.ENTRIES_COUNT)).distinct else calItems).map(calItem => {
         if (calItem == QcConstants.BLANKS_COUNT) {
           calItem -> sc.longAccumulator(s"qc_fields_blanks_$fieldName")
         } else if (calItem == QcConstants.ENTRIES_COUNT) {

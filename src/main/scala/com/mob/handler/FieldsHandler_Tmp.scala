@@ -43,8 +43,8 @@ object FieldsHandler_Tmp {
 
         // 创建待分析值得累加器
         val accTuple = calItems.map(calItem => {
-          // There is no default case, so an unrecognised calculation item throws MatchError on the
-          // driver before any data is read.
+          // Items this handler does not compute (percentiles, max, ...) get no accumulator; the
+          // passes skip them and the output shows null.
           val acc: AnyRef = calItem match {
             case QcConstants.BLANKS_COUNT => sc.doubleAccumulator(s"qc_fields_blanks_$fieldName")
             case QcConstants.ENTRIES_COUNT => sc.doubleAccumulator(s"qc_fields_entries_$fieldName")
@@ -66,6 +66,7 @@ object FieldsHandler_Tmp {
               sc.register(avgAcc, s"qc_fields_sum_$fieldName")
               avgAcc
             }
+            case _ => null
           }
           (calItem, acc)
         }).toMap
@@ -134,9 +135,9 @@ object FieldsHandler_Tmp {
                   y._2.asInstanceOf[TopNAccumulatorStep1].add(newValue)
                 }
                 case QcConstants.STDDEV | QcConstants.MEAN => {
-                  // Every value of a field with STDDEV or MEAN must parse as a double; otherwise
-                  // the task fails.
-                  y._2.asInstanceOf[AvgAccumulator].add(newValue.toDouble)
+                  // Blank and non-numeric values are left out of the mean.
+                  if (SparkUtils.isDouble(newValue))
+                    y._2.asInstanceOf[AvgAccumulator].add(newValue.toDouble)
                 }
                 case _ =>
               }
@@ -211,7 +212,7 @@ object FieldsHandler_Tmp {
                 case QcConstants.STDDEV => {
                   val stddevAcc = fieldAccStep2(field).getOrElse(QcConstants.STDDEV, null)
                     .asInstanceOf[StddevAccumulator]
-                  stddevAcc.add(newValue.toDouble)
+                  if (SparkUtils.isDouble(newValue)) stddevAcc.add(newValue.toDouble)
                 }
                 case _ =>
               }
@@ -243,7 +244,8 @@ object FieldsHandler_Tmp {
         f._2.map(t => {
           val calItem = t._1
           val value = calItem match {
-            case a if a.startsWith(QcConstants.TOP) => t._2.asInstanceOf[TopNAccumulatorStep2].value
+            // The heap's unused placeholder slots are left out.
+            case a if a.startsWith(QcConstants.TOP) => t._2.asInstanceOf[TopNAccumulatorStep2].value.getData.filter(_._2 > 0).mkString(",")
             case QcConstants.STDDEV => t._2.asInstanceOf[StddevAccumulator].value
             case _ => "null"
           }

@@ -44,6 +44,8 @@ object FieldsHandler_one {
               val avgAcc = new AvgAccumulator()
               sc.register(avgAcc, s"qc_fields_sum_$fieldName")
               avgAcc
+            // Items this handler does not compute (percentiles, max, ...) get no accumulator and show null.
+            case _ => null
           }
           (calItem, acc)
         }).toMap
@@ -89,7 +91,7 @@ object FieldsHandler_one {
                 case top if top.startsWith(QcConstants.TOP) =>
                   t._2.asInstanceOf[TopNAccumulatorStep1].add(newValue)
                 case QcConstants.STDDEV | QcConstants.MEAN =>
-                  if (StringUtils.isNotBlank(newValue))
+                  if (SparkUtils.isDouble(newValue))
                     t._2.asInstanceOf[AvgAccumulator].add(newValue.toDouble)
                 case _ =>
               }

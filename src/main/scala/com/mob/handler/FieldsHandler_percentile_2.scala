@@ -74,7 +74,7 @@ object FieldsHandler_percentile_2 {
 
       //step 2
       //标准差 分位数
-      if (fieldCalItems.exists(_._2.exists(_.contains(QcConstants.STDDEV)))) {
+      if (fieldCalItems.exists(_._2.exists(c => c.contains(QcConstants.STDDEV) || c.startsWith(QcConstants.PERCENTILE)))) {
         val fieldAccStep2 = getAccStep2(sc, fieldCalItems, fieldAcc)
         doAccStep2(data, fieldAccStep2, fieldNames, fieldCalItems)
 
@@ -127,7 +127,7 @@ object FieldsHandler_percentile_2 {
                 t._2.asInstanceOf[LongAccumulator].add(1L)
               } else if (calItem.equals(QcConstants.SUM)) { //总和
                 if (!avgFlag && t._2 != null) {
-                  if (StringUtils.isNotBlank(newValue)) {
+                  if (SparkUtils.isDouble(newValue)) {
                     t._2.asInstanceOf[DoubleAccumulator].add(newValue.toDouble)
                     avgFlag = true
                   }
@@ -167,7 +167,7 @@ object FieldsHandler_percentile_2 {
           if (map != null) {
             map.foreach(t => {
               if (t._1.equals(QcConstants.STDDEV)) {
-                if (StringUtils.isNotBlank(newValue))
+                if (SparkUtils.isDouble(newValue))
                   t._2.asInstanceOf[StddevAccumulator].add(newValue.toDouble)
               }
             })
@@ -175,7 +175,7 @@ object FieldsHandler_percentile_2 {
           //分位数
           val pfm = percentileFieldsMap.getOrElse(field, null)
           if (pfm != null) {
-            if (StringUtils.isNotBlank(newValue)) {
+            if (SparkUtils.isDouble(newValue)) {
               pfm._1 += newValue.toDouble
             }
           }
@@ -206,9 +206,11 @@ object FieldsHandler_percentile_2 {
             }
           })
 
+          // The partition's own values are handed on, not its percentiles: PercentileAccumulator.value
+          // takes the percentiles over the values of all partitions.
           fieldAccStep2(field).foreach(t => {
             if (t._1.startsWith(QcConstants.PERCENTILE)) {
-              t._2.asInstanceOf[PercentileAccumulator].add(percentileResult.toArray)
+              t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
             }
           })
         } else { //百分位数超过数组大小，返回数组

@@ -49,7 +49,8 @@ object FieldsHandler_tmp2 {
         val fieldName = m.getString(QcConstants.FIELD_NAME)
         val calItems = m.getJSONArray(QcConstants.CAL_ITEMS).asScala.map(_.toString)
         val accTuple = calItems.map(calItem => {
-          // A cal item that matches no case throws a MatchError here, before any data is read.
+          // Items this handler does not compute (percentiles, max, ...) get no accumulator; the
+          // passes skip them and the output shows null.
           val acc: AnyRef = calItem match {
             case QcConstants.BLANKS_COUNT =>
               sc.longAccumulator("qc_fields_blanks_" + fieldName)
@@ -71,6 +72,7 @@ object FieldsHandler_tmp2 {
               val avgAcc = new AvgAccumulator
               sc.register(avgAcc, "qc_fields_sum_" + fieldName)
               avgAcc
+            case _ => null
           }
           (calItem, acc)
         }).toMap
@@ -135,9 +137,8 @@ object FieldsHandler_tmp2 {
                     t._2.asInstanceOf[TopNAccumulatorStep1].add(newValue)
                   // 标准差需两步求出,先求平均值
                   case QcConstants.STDDEV | QcConstants.MEAN =>
-                    // Blank values are left out of the mean. A non-blank value that is not numeric
-                    // throws and fails the task.
-                    if (StringUtils.isNotBlank(newValue))
+                    // Blank and non-numeric values are left out of the mean.
+                    if (SparkUtils.isDouble(newValue))
                       t._2.asInstanceOf[AvgAccumulator].add(newValue.toDouble)
                   case _ =>
                 }
@@ -162,15 +163,16 @@ object FieldsHandler_tmp2 {
         val accValue = t._2.asInstanceOf[TopNAccumulatorStep1].value.toArray
         val topNData = sc.makeRDD(accValue)
           .mapPartitions(it => {
-            // Each partition's heap starts with topN placeholder entries of count -1. With 3
-            // partitions and topN 5, at most 15 candidates reach the global sort and 5 are kept.
+            // Each partition's heap starts with topN placeholder entries of count -1, which are
+            // dropped after it. With 3 partitions and topN 5, at most 15 candidates reach the
+            // global sort and 5 are kept.
             val ints = Array.fill[(String, Long)](topN)(("", -1L))
             val minHeap = new MinHeap(ints)
             while (it.hasNext) {
               val t = it.next()
               if (t._2 > minHeap.getRoot._2) minHeap.newRoot(t)
             }
-            minHeap.getData.toIterator
+            minHeap.getData.toIterator.filter(_._2 > 0)
           }).sortBy(_._2, ascending = false)
           .take(topN)
           .map(f => {val jObj = new JSONObject; jObj.put(f._1, f._2); jObj})
@@ -214,7 +216,7 @@ object FieldsHandler_tmp2 {
                 // fieldStddevAcc has an entry for every field listing STDDEV, so this lookup
                 // always finds one.
                 case QcConstants.STDDEV =>
-                  if (StringUtils.isNotBlank(newValue))
+                  if (SparkUtils.isDouble(newValue))
                     fieldStddevAcc(field).add(newValue.toDouble)
                 case _ =>
               }

@@ -173,7 +173,7 @@ object FieldsHandler_topn {
                                 //平均值
                                 if (!avgFlag && t._2 != null) {
 
-                                    if (StringUtils.isNotBlank(newValue)) {
+                                    if (SparkUtils.isDouble(newValue)) {
                                         t._2.asInstanceOf[DoubleAccumulator].add(newValue.toDouble)
                                         //将标志置为true，防止重复累加
                                         avgFlag = true
@@ -212,7 +212,7 @@ object FieldsHandler_topn {
                     if (map != null) {
                         map.foreach(t => {
                             if (t._1 == QcConstants.STDDEV) {
-                                if (StringUtils.isNotBlank(newValue)) {
+                                if (SparkUtils.isDouble(newValue)) {
                                     t._2.add(newValue.toDouble)
                                 }
                             }

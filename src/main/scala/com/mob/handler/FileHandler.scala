@@ -62,9 +62,13 @@ object FileHandler {
             }
           })
 
-          val hdfsFilePath = data.inputFiles(0)
+          // A Hive table gives its location; a table read as files gives each data file, which are
+          // measured together by the directory that holds them all. With no data file there is none.
+          val hdfsFilePath = data.inputFiles.reduceOption((a, b) =>
+            a.zip(b).takeWhile(c => c._1 == c._2).map(_._1).mkString.replaceAll("/[^/]*$", "")).orNull
           println(hdfsFilePath)
-          val (isExist, fileLength, modificationTime) = getDirLength(sc, hdfsFilePath)
+          val (isExist, fileLength, modificationTime) =
+            if (hdfsFilePath == null) (false, 0L, null) else getDirLength(sc, hdfsFilePath)
           println(s"fileLength:$fileLength")
           println(s"modificationTime:$modificationTime")
           println(s"row_sum:${row_sum.value}")
@@ -161,13 +165,16 @@ object FileHandler {
 
     Class.forName("com.mysql.jdbc.Driver")
     val conn = DriverManager.getConnection(url, user, password)
-    val stat = conn.prepareStatement(sql)
-    values.zipWithIndex.foreach { case (v, i) =>
-      stat.setObject(i + 1, v.asInstanceOf[AnyRef])
+    try {
+      val stat = conn.prepareStatement(sql)
+      values.zipWithIndex.foreach { case (v, i) =>
+        stat.setObject(i + 1, v.asInstanceOf[AnyRef])
+      }
+      stat.execute()
+      stat.close()
+    } finally {
+      conn.close()
     }
-    stat.execute()
-    stat.close()
-    conn.close()
   }
 
   def getDirLength(sc: SparkContext, filePath: String): (Boolean, Long, Date) = {

@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.expressions.GenericRowWithSchema
 
 import scala.collection.JavaConversions._
 import scala.collection.JavaConverters._
+import scala.util.Try
 
 object SparkUtils {
 
@@ -106,6 +107,10 @@ object SparkUtils {
       case _ => if(value != null && StringUtils.isNotBlank(value.toString)) value.toString else ""
     }
   }
+
+  // The numeric items (mean, stddev, max, min, percentiles) take only values that parse as a double,
+  // so blanks and text such as "n/a" are left out instead of failing the task.
+  def isDouble(value: String): Boolean = Try(value.toDouble).isSuccess
 
   def getNewValueWithArray(value: Object):Object = {
     value match {

@@ -13,6 +13,9 @@ import scala.collection.JavaConverters._
 
 class QcToolTest {
 
+  private def dataSize(dir: Path): Long =
+    Files.walk(dir).iterator().asScala.filter(p => Files.isRegularFile(p) && !p.toString.endsWith(".crc")).map(Files.size).sum
+
   @Test def fieldJobWritesOneRowPerFieldOfThePartition(): Unit = {
     tables
     val project = QcTestSupport.project("field")
@@ -44,9 +47,34 @@ class QcToolTest {
       List("file_type", "database", "table", "partition", "primary_key", "is_exist", "row_count", "is_pk_check", "check_failed_count").map(row))
     val dataFile = Paths.get(URI.create(row("file_path")))
     assertTrue(dataFile.endsWith(Paths.get("qct.db", "people")))
-    val size = Files.walk(dataFile).iterator().asScala.filter(p => Files.isRegularFile(p) && !p.toString.endsWith(".crc")).map(Files.size).sum
-    assertEquals(size.toString, row("size"))
+    assertEquals(dataSize(dataFile).toString, row("size"))
     assertNotNull(row("file_updated_time"))
+  }
+
+  @Test def fieldJobLeavesTextOutOfNumericItemsAndTakesPercentilesOverAllFiles(): Unit = {
+    tables
+    val project = QcTestSupport.project("text")
+    QcTool.main(Array(s"""{"type":"field","project":"$project","cluster":"c","business":"b","database":"qct","table":"t3",
+         |"fields":[{"fieldName":"s","calItems":["entries_count","mean","max","min","percentile2"]}]}""".stripMargin))
+    val Seq(row) = rows("rp_qc_field", project)
+    // 1, 3 and 4 count, n/a is text; the median is that of all three, not of each file's medians
+    assertEquals(List("4", s"""[{"mean":"${8.0 / 3}"},{"max":"4.0"},{"min":"1.0"},{"percentile2":"3.0"}]"""),
+      List("entries_count", "indicator").map(row))
+  }
+
+  @Test def hiveFileCheckOfAFileTableMeasuresAllItsDataFilesOrNone(): Unit = {
+    tables
+    val project = QcTestSupport.project("parquet")
+    def check(table: String): Map[String, String] = {
+      QcTool.main(Array(s"""{"type":"file","fileType":"hive","database":"qct","table":"$table","primaryKey":"id","project":"$project","cluster":"c","business":"b"}"""))
+      rows("rp_qc_file", project).find(_("table") == table).get
+    }
+    val pq = check("pq")
+    assertEquals(List("1", "2", "0", "1"), List("is_exist", "row_count", "is_pk_check", "check_failed_count").map(pq))
+    val dir = Paths.get(URI.create(pq("file_path")))
+    assertTrue(dir.endsWith(Paths.get("qct.db", "pq")))
+    assertEquals(dataSize(dir).toString, pq("size"))
+    assertEquals(List(null, "0", "0", "0", null), List("file_path", "is_exist", "row_count", "size", "file_updated_time").map(check("pq_empty")))
   }
 
   @Test def localAndHdfsFileChecksTellWhetherThePathExists(): Unit = {
