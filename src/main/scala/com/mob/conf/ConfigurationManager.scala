@@ -22,7 +22,7 @@ object ConfigurationManager {
   // numeric getters throw.
   try {
     val in = this.getClass.getClassLoader.getResourceAsStream("conf.properties")
-    prop.load(in)
+    try prop.load(in) finally in.close()
   } catch {
     case e: Exception => logger.error("ConfigurationManager error:", e)
   }

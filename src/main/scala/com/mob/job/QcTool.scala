@@ -17,7 +17,8 @@ object QcTool {
 
   def main(args: Array[String]): Unit = {
     if (args.length > 0) {
-      logger.info(args(0))
+      // Inline JSON may hold the MySQL password, so only a properties file path is logged as given.
+      if (!args(0).startsWith("{")) logger.info(args(0))
       val paramStr = args(0)
       var params = new JSONObject()
       // An argument starting with "{" is parsed as inline JSON. Anything else is read as the path
@@ -28,10 +29,12 @@ object QcTool {
         val fs = FileSystem.get(URI.create(paramStr), new Configuration())
         val in = fs.open(new Path(paramStr))
         val prop = new Properties()
-        prop.load(in)
+        try prop.load(in) finally in.close()
         params = SparkUtils.propertyToJson(prop)
       }
-      logger.info(params.toJSONString)
+      val logged = params.clone().asInstanceOf[JSONObject]
+      if (logged.containsKey(QcConstants.PASSWORD)) logged.put(QcConstants.PASSWORD, "******")
+      logger.info(logged.toJSONString)
       val qcType = params.getString(QcConstants.TYPE)
       // There is no default case, so a missing or unknown type fails with a MatchError.
       qcType match {

@@ -1,11 +1,15 @@
 package com.mob.job
 
-import java.io.File
+import java.io.{File, StringWriter}
 import java.net.URI
 import java.nio.file.{Files, Path, Paths}
 
 import com.mob.QcTestSupport
 import com.mob.QcTestSupport._
+import org.apache.logging.log4j.Level
+import org.apache.logging.log4j.core.LoggerContext
+import org.apache.logging.log4j.core.appender.WriterAppender
+import org.apache.logging.log4j.core.layout.PatternLayout
 import org.junit.Assert._
 import org.junit.Test
 
@@ -103,6 +107,23 @@ class QcToolTest {
     val Seq(row) = rows("rp_qc_field", project)
     assertEquals(List("id", "integer", null, "6", """[{"min":"1.0"},{"max":"6.0"}]"""),
       List("field_name", "field_type", "partition", "entries_count", "indicator").map(row))
+  }
+
+  @Test def inlinePasswordIsNotLogged(): Unit = {
+    val out = new StringWriter()
+    val appender = WriterAppender.createAppender(PatternLayout.createDefaultLayout(), null, out, "qc-test", false, true)
+    appender.start()
+    val logger = LoggerContext.getContext(false).getLogger(QcTool.getClass.getName)
+    val level = logger.getLevel
+    logger.addAppender(appender)
+    logger.setLevel(Level.INFO)
+    try assertThrows(classOf[MatchError], () => QcTool.main(Array("""{"type":"none","user":"qc","password":"s3cret"}""")))
+    finally {
+      logger.removeAppender(appender)
+      logger.setLevel(level)
+    }
+    assertTrue(out.toString, out.toString.contains(""""user":"qc""""))
+    assertFalse(out.toString, out.toString.contains("s3cret"))
   }
 
   @Test def badArgumentsFail(): Unit = {
