@@ -17,8 +17,6 @@ object QcTool {
 
   def main(args: Array[String]): Unit = {
     if (args.length > 0) {
-      // Inline JSON may hold the MySQL password, so only a properties file path is logged as given.
-      if (!args(0).startsWith("{")) logger.info(args(0))
       val paramStr = args(0)
       var params = new JSONObject()
       // An argument starting with "{" is parsed as inline JSON. Anything else is read as the path
@@ -26,6 +24,8 @@ object QcTool {
       if(paramStr.startsWith("{")){
         params = JSON.parseObject(paramStr)
       }else{
+        // Only a path is logged as given: inline JSON may hold the MySQL password.
+        logger.info(paramStr)
         val fs = FileSystem.get(URI.create(paramStr), new Configuration())
         val in = fs.open(new Path(paramStr))
         val prop = new Properties()

@@ -110,7 +110,7 @@ object SparkUtils {
 
   // The numeric items (mean, stddev, max, min, percentiles) take only values that parse as a double,
   // so blanks and text such as "n/a" are left out instead of failing the task.
-  def isDouble(value: String): Boolean = Try(value.toDouble).isSuccess
+  def isDouble(value: String): Boolean = StringUtils.isNotBlank(value) && Try(value.toDouble).isSuccess
 
   def getNewValueWithArray(value: Object):Object = {
     value match {
