@@ -22,7 +22,7 @@ object QcTestSupport {
 
   /**
    * qct.people: partition d1 holds score 3, 5, 7, null, 9 and name ann, bob, ann, null, cid.
-   * qct.t3: string s 1, n/a in one data file, 3, 4 in another. qct.pq: parquet, two data files;
+   * qct.t3: string s 1, n/a in one data file, 3, 4 in another. qct.pq: parquet, three data files;
    * qct.pq_empty: parquet, none.
    */
   lazy val tables: Unit = hive(
@@ -42,6 +42,7 @@ object QcTestSupport {
     "create table qct.pq(id int) using parquet",
     "insert into qct.pq values (1)",
     "insert into qct.pq values (null)",
+    "insert into qct.pq values (2)",
     "drop table if exists qct.pq_empty",
     "create table qct.pq_empty(id int) using parquet")
 

@@ -64,8 +64,10 @@ object FileHandler {
 
           // A Hive table gives its location; a table read as files gives each data file, which are
           // measured together by the directory that holds them all. With no data file there is none.
-          val hdfsFilePath = data.inputFiles.reduceOption((a, b) =>
-            a.zip(b).takeWhile(c => c._1 == c._2).map(_._1).mkString.replaceAll("/[^/]*$", "")).orNull
+          val inputFiles = data.inputFiles
+          val hdfsFilePath = if (inputFiles.length > 1) {
+            inputFiles.reduce((a, b) => a.zip(b).takeWhile(c => c._1 == c._2).map(_._1).mkString).replaceAll("/[^/]*$", "")
+          } else inputFiles.headOption.orNull
           println(hdfsFilePath)
           val (isExist, fileLength, modificationTime) =
             if (hdfsFilePath == null) (false, 0L, null) else getDirLength(sc, hdfsFilePath)

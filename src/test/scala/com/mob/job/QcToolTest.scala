@@ -74,7 +74,7 @@ class QcToolTest {
       rows("rp_qc_file", project).find(_("table") == table).get
     }
     val pq = check("pq")
-    assertEquals(List("1", "2", "0", "1"), List("is_exist", "row_count", "is_pk_check", "check_failed_count").map(pq))
+    assertEquals(List("1", "3", "0", "1"), List("is_exist", "row_count", "is_pk_check", "check_failed_count").map(pq))
     val dir = Paths.get(URI.create(pq("file_path")))
     assertTrue(dir.endsWith(Paths.get("qct.db", "pq")))
     assertEquals(dataSize(dir).toString, pq("size"))
