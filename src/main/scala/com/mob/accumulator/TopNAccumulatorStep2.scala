@@ -10,9 +10,9 @@ class TopNAccumulatorStep2(topN: Int,fc:mutable.Map[String,Long]) extends Accumu
   private var fieldAndCount = fc
 
   //初始化最小堆，里面每个数据放的("",-1)， 个数默认为TopN个
-  private def ints: Array[(String, Long)] = Array.fill(topN)( ("",-1L) )
+  private def placeholders: Array[(String, Long)] = Array.fill(topN)( ("",-1L) )
 
-  private var minHeap = new MinHeap(ints)
+  private var minHeap = new MinHeap(placeholders)
 
   override def isZero: Boolean = minHeap.isZero
 
@@ -23,7 +23,7 @@ class TopNAccumulatorStep2(topN: Int,fc:mutable.Map[String,Long]) extends Accumu
   }
 
   override def reset(): Unit = {
-    minHeap = new MinHeap(ints)
+    minHeap = new MinHeap(placeholders)
   }
 
   override def add(v: String): Unit = {

@@ -8,9 +8,9 @@ class TopNAccumulatorStep3(topN: Int) extends AccumulatorV2[(String, Long), MinH
   /**
    * Slots start as ("", 0L), so only positive counts can displace them.
    */
-  private def ints: Array[(String, Long)] = Array.fill(topN)(("", 0L))
+  private def placeholders: Array[(String, Long)] = Array.fill(topN)(("", 0L))
 
-  private var minHeap: MinHeap = new MinHeap(ints)
+  private var minHeap: MinHeap = new MinHeap(placeholders)
 
   override def isZero: Boolean = minHeap.isZero
 
@@ -20,7 +20,7 @@ class TopNAccumulatorStep3(topN: Int) extends AccumulatorV2[(String, Long), MinH
     newAcc
   }
 
-  override def reset(): Unit = this.minHeap = new MinHeap(ints)
+  override def reset(): Unit = this.minHeap = new MinHeap(placeholders)
 
   override def add(v: (String, Long)): Unit = {
     // Only a count strictly above the smallest kept one gets in; it replaces the root and sifts

@@ -2,23 +2,23 @@ package com.mob.bean
 
 class MinHeap(var data: Array[(String, Long)]) extends Serializable {
 
-  bulidHeap()
+  buildHeap()
 
-  private def bulidHeap(): Unit = {
+  private def buildHeap(): Unit = {
     // Starts at the last node with a child, e.g. length 5 starts at 1, and sifts each down back to
     // 0.
     var i: Int = (data.length / 2) - 1
     while (i >= 0) {
-      change(i)
+      siftDown(i)
       i = i - 1
     }
   }
 
-  private def change(index: Int): Unit = {
+  private def siftDown(index: Int): Unit = {
     var i = index
     var break = false
     while (!break) {
-      var temp = 0
+      var smallerChild = 0
       val leftIdx = left(i)
       val rightIdx = right(i)
       // With no right child, the left child, if any, is the last node, so at most one swap ends
@@ -32,13 +32,13 @@ class MinHeap(var data: Array[(String, Long)]) extends Serializable {
         }
         return
       } else {
-        temp = min(leftIdx, rightIdx)
+        smallerChild = min(leftIdx, rightIdx)
       }
-      if (data(i)._2 <= data(temp)._2) {
+      if (data(i)._2 <= data(smallerChild)._2) {
         break = true
       } else {
-        swap(i, temp)
-        i = temp
+        swap(i, smallerChild)
+        i = smallerChild
       }
     }
   }
@@ -66,7 +66,7 @@ class MinHeap(var data: Array[(String, Long)]) extends Serializable {
 
   def newRoot(root: (String, Long)): Unit = {
     data(0) = root
-    change(0)
+    siftDown(0)
   }
 
   def getRoot: (String, Long) = data(0)

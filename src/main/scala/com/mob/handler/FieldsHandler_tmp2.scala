@@ -166,8 +166,8 @@ object FieldsHandler_tmp2 {
             // Each partition's heap starts with topN placeholder entries of count -1, which are
             // dropped after it. With 3 partitions and topN 5, at most 15 candidates reach the
             // global sort and 5 are kept.
-            val ints = Array.fill[(String, Long)](topN)(("", -1L))
-            val minHeap = new MinHeap(ints)
+            val placeholders = Array.fill[(String, Long)](topN)(("", -1L))
+            val minHeap = new MinHeap(placeholders)
             while (it.hasNext) {
               val t = it.next()
               if (t._2 > minHeap.getRoot._2) minHeap.newRoot(t)
