@@ -52,9 +52,9 @@ object FieldsHandler_Tmp {
             // The missing rate gets no accumulator; every later match skips this item.
             case QcConstants.MISSING_RATE => null
             case a if a.startsWith(QcConstants.TOP) => {
-              // N is the text after the first three characters starting at TOP. It is only used in
+              // N is the text after the first TOP. It is only used in
               // names here, and step 2 parses it with toInt.
-              val n = a.substring(a.indexOf(QcConstants.TOP) + 3)
+              val n = a.substring(a.indexOf(QcConstants.TOP) + QcConstants.TOP.length)
               val step1 = new TopNAccumulatorStep1
               sc.register(step1, s"qc_fields_top${n}_step1_$fieldName")
               step1
@@ -162,7 +162,7 @@ object FieldsHandler_Tmp {
               val step1AccMap = fieldAcc(fieldName)
               val value = step1AccMap(a)
                 .asInstanceOf[TopNAccumulatorStep1].value
-              val n = a.substring(a.indexOf(QcConstants.TOP) + 3)
+              val n = a.substring(a.indexOf(QcConstants.TOP) + QcConstants.TOP.length)
               val step2 = new TopNAccumulatorStep2(n.toInt, value)
               sc.register(step2, s"qc_fields_top${n}_step2_$fieldName")
               step2

@@ -36,7 +36,7 @@ object FieldsHandler_one {
             case QcConstants.UNIQUE_COUNT => sc.longAccumulator(s"qc_fields_unique_$fieldName")
             case QcConstants.MISSING_RATE => null
             case top if top.startsWith(QcConstants.TOP) =>
-              val n = top.substring(top.indexOf(QcConstants.TOP) + 3)
+              val n = top.substring(top.indexOf(QcConstants.TOP) + QcConstants.TOP.length)
               val step1 = new TopNAccumulatorStep1()
               sc.register(step1, s"qc_fields_top${n}_step1_$fieldName")
               step1

@@ -63,7 +63,7 @@ object FieldsHandler_tmp2 {
               // this null is never read during the passes.
               null
             case topN if topN.startsWith(QcConstants.TOP) =>
-              val n = topN.substring(topN.indexOf(QcConstants.TOP) + 3)
+              val n = topN.substring(topN.indexOf(QcConstants.TOP) + QcConstants.TOP.length)
               val step1 = new TopNAccumulatorStep1
               sc.register(step1, s"qc_fields_top${n}_step1_" + fieldName)
               step1
@@ -159,7 +159,7 @@ object FieldsHandler_tmp2 {
         val t = arr(0)
         val topNName = t._1
         // If the text after the prefix is not an integer, toInt throws.
-        val topN = topNName.substring(topNName.indexOf(QcConstants.TOP) + 3).toInt
+        val topN = topNName.substring(topNName.indexOf(QcConstants.TOP) + QcConstants.TOP.length).toInt
         val accValue = t._2.asInstanceOf[TopNAccumulatorStep1].value.toArray
         val topNData = sc.makeRDD(accValue)
           .mapPartitions(it => {

@@ -182,7 +182,7 @@ object FieldsHandler_topn {
                             } else if (calItem.startsWith(QcConstants.TOP)) {
                                 //TopN
                                 if (StringUtils.isNotBlank(newValue)) {
-                                    val n: String = calItem.substring(calItem.indexOf(QcConstants.TOP) + 3)
+                                    val n: String = calItem.substring(calItem.indexOf(QcConstants.TOP) + QcConstants.TOP.length)
                                     t._2.asInstanceOf[TopNAccumulatorStep1].add(newValue)
                                 }
                             }
@@ -253,7 +253,7 @@ object FieldsHandler_topn {
 
                     } else if (item.startsWith(QcConstants.TOP)) {
                         //TopN
-                        val n: String = item.substring(item.indexOf(QcConstants.TOP) + 3)
+                        val n: String = item.substring(item.indexOf(QcConstants.TOP) + QcConstants.TOP.length)
                         val step1 = new TopNAccumulatorStep1
                         sc.register(step1, s"qc_fields_top${n}_step1_$fieldName")
 
@@ -368,7 +368,7 @@ object FieldsHandler_topn {
               //TopN统计项的名称
               val topNName: String = t._1
               //获取TopN的数量N
-              val topN: Int = topNName.substring(topNName.indexOf(QcConstants.TOP) + 3).toInt
+              val topN: Int = topNName.substring(topNName.indexOf(QcConstants.TOP) + QcConstants.TOP.length).toInt
               //通过累加器获取最终保存结果的map
               val accValue: Array[(String, Long)] = t._2.asInstanceOf[TopNAccumulatorStep1].value.toArray
               //并行化并取出现次数最多的前N个
