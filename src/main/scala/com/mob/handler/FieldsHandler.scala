@@ -239,7 +239,7 @@ object FieldsHandler {
            |${values.map(_ => "?").mkString(", ")}
            |)""".stripMargin
       logger.info(s"mysql_sql:$sql")
-      Class.forName("com.mysql.jdbc.Driver")
+      Class.forName(QcConstants.JDBC_DRIVER)
       val conn = DriverManager.getConnection(url, user, password)
       try {
         val stat = conn.prepareStatement(sql)

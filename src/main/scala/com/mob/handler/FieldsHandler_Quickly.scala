@@ -201,7 +201,7 @@ object FieldsHandler_Quickly {
       logger.info(s"mysql_sql:$sql")
 
       //加载驱动
-      Class.forName("com.mysql.jdbc.Driver")
+      Class.forName(QcConstants.JDBC_DRIVER)
       //创建数据库连接
       val conn = DriverManager.getConnection(url, user, password)
       try {
