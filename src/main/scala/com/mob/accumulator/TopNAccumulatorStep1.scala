@@ -24,7 +24,7 @@ class TopNAccumulatorStep1 extends AccumulatorV2[String,mutable.Map[String,Long]
 
   override def add(v: String): Unit = {
     // getOrElseUpdate stores 0 for a new key before the increment.
-    var count = buffer.getOrElseUpdate(v, 0L)
+    val count = buffer.getOrElseUpdate(v, 0L)
     buffer+=(v->(count+1))
   }
 

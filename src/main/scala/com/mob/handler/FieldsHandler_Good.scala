@@ -33,9 +33,7 @@ object FieldsHandler_Good {
       //需要进行评估的字段+评估项,返回类型为Seq[(String,Array[String])]
       val fieldCalItems = getFieldCalItems(params)
 
-      val t = getHiveData(spark, database, table, partition, fraction)
-      val data = t._1
-      val fieldNames = t._2
+      val (data, fieldNames) = getHiveData(spark, database, table, partition, fraction)
 
       //独立计算去重数
       fieldCalItems.foreach(ft => {

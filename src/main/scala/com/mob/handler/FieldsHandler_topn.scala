@@ -182,7 +182,6 @@ object FieldsHandler_topn {
                             } else if (calItem.startsWith(QcConstants.TOP)) {
                                 //TopN
                                 if (StringUtils.isNotBlank(newValue)) {
-                                    val n: String = calItem.substring(calItem.indexOf(QcConstants.TOP) + QcConstants.TOP.length)
                                     t._2.asInstanceOf[TopNAccumulatorStep1].add(newValue)
                                 }
                             }
