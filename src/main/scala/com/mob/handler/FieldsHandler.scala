@@ -389,7 +389,7 @@ object FieldsHandler {
    */
   def getAcc(sc: SparkContext,
              fieldCalItems: mutable.Seq[(String, Array[String])]) = {
-    val fieldAcc = fieldCalItems.map(t => {
+    fieldCalItems.map(t => {
       val fieldName = t._1
       val calItems = t._2
       var avgFlag = false
@@ -437,7 +437,6 @@ object FieldsHandler {
       }).filter(_ != null).toMap
       (fieldName, accTuple)
     }).toMap
-    fieldAcc
   }
 
   /**
@@ -450,7 +449,7 @@ object FieldsHandler {
    */
   def getAccStep2(sc: SparkContext, fieldCalItems: mutable.Seq[(String, Array[String])],
                   fieldAcc: Map[String, Map[String, Object]]): Map[String, Map[String, Object]] = {
-    val fieldAccStep2 = fieldCalItems.map(t => {
+    fieldCalItems.map(t => {
       val fieldName = t._1
       val calItems = t._2
       val accTuple = calItems
@@ -466,7 +465,6 @@ object FieldsHandler {
         }).filter(_ != null).toMap
       (fieldName, accTuple)
     }).toMap
-    fieldAccStep2
   }
 
   /**
@@ -533,32 +531,12 @@ object FieldsHandler {
         val field = f._1
         // 升序排序
         val arr = f._2._1.sorted
-        val percentileNum = f._2._2
-        val size = arr.length
-        if (percentileNum <= size) {
-          val percentileIndexArr = (1 until percentileNum).map(i => (i * 1.0 * (size + 1) / percentileNum) - 1)
-          val pick = (i: Double) => {
-            if (i == i.toInt) arr(i.toInt)
-            else {
-              val m = i.toInt
-              val n = m + 1
-              val a = i - m
-              arr(m) * (1 - a) + arr(n) * a
-            }
-          }
-          val percentileResult = percentileIndexArr.map(pick(_))
-          // The partition's own values are handed on, not its percentiles: PercentileAccumulator.value
-          // takes the percentiles over the values of all partitions.
-          fieldAcc(field).foreach(t => {
-            if (t._1.startsWith(QcConstants.PERCENTILE))
-              t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
-          })
-        } else {
-          fieldAcc(field).foreach(t => {
-            if (t._1.startsWith(QcConstants.PERCENTILE))
-              t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
-          })
-        }
+        // PercentileAccumulator.value takes the percentiles over the values of all partitions, so
+        // each partition hands on its values.
+        fieldAcc(field).foreach(t => {
+          if (t._1.startsWith(QcConstants.PERCENTILE))
+            t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
+        })
       })
     })
   }

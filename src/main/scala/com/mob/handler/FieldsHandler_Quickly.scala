@@ -326,34 +326,13 @@ object FieldsHandler_Quickly {
       }
 
       // 计算分位数
-      percentileFieldsMap.foreach { case (field, (arrUnsorted, percentileNum)) =>
+      percentileFieldsMap.foreach { case (field, (arrUnsorted, _)) =>
         val arr = arrUnsorted.sorted
-        val size = arr.length
-        if (percentileNum <= size) {
-          val percentileIndexArr = for (i <- 1 until percentileNum) yield 1.0 * i * (size + 1) / percentileNum - 1 //分位数对应于数组的坐标
-          val percentileResult = percentileIndexArr.map(i => { //分位数结果数组
-            if (i == i.toInt) {
-              arr(i.toInt)
-            } else {
-              val m = i.toInt
-              val n = m + 1
-              val a = i - m
-              (arr(m) * (1 - a) + arr(n) * a) //线性加权
-            }
-          })
-          // 使用新累加器进行累加: the partition's own values, not its percentiles, since
-          // PercentileAccumulator.value takes the percentiles over the values of all partitions
-          fieldAccStep2(field).foreach { case (calItem, acc) =>
-            if (calItem.startsWith(QcConstants.PERCENTILE)) {
-              acc.asInstanceOf[PercentileAccumulator].add(arr.toArray)
-            }
-          }
-        } else {
-          // 使用新累加器进行累加
-          fieldAccStep2(field).foreach { case (calItem, acc) =>
-            if (calItem.startsWith(QcConstants.PERCENTILE)) {
-              acc.asInstanceOf[PercentileAccumulator].add(arr.toArray)
-            }
+        // 使用新累加器进行累加: the partition's own values, since PercentileAccumulator.value takes the
+        // percentiles over the values of all partitions
+        fieldAccStep2(field).foreach { case (calItem, acc) =>
+          if (calItem.startsWith(QcConstants.PERCENTILE)) {
+            acc.asInstanceOf[PercentileAccumulator].add(arr.toArray)
           }
         }
       }
@@ -461,13 +440,12 @@ object FieldsHandler_Quickly {
 
   // 获取字段及其计算项
   def getFieldCalItems(params: JSONObject): mutable.Seq[(String, Array[String])] = {
-    val fieldCalItems = for (field <- params.getJSONArray(QcConstants.FIELD)) yield {
+    for (field <- params.getJSONArray(QcConstants.FIELD)) yield {
       val map = field.asInstanceOf[JSONObject]
       val fieldName = map.getString(QcConstants.FIELD_NAME)
       val calItems = map.getJSONArray(QcConstants.CAL_ITEMS).map(x => x.toString).toArray
       (fieldName, calItems)
     }
-    fieldCalItems
   }
 
   def doCalTopN(sc: SparkContext,

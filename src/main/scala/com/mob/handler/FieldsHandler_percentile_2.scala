@@ -186,40 +186,13 @@ object FieldsHandler_percentile_2 {
       percentileFieldsMap.foreach(f => {
         val field = f._1
         val arr = f._2._1.sorted
-        val percentileNum = f._2._2
-        val size = arr.length
-
-        if (percentileNum <= size) {
-          //百分位数在数组中对应的下标
-          val percentileIndexArr = for (i <- 1 until percentileNum)
-            yield 1.0 * i * (size + 1) / percentileNum - 1
-
-          //求百分位数
-          val percentileResult = percentileIndexArr.map(i => {
-            if (i == i.toInt)
-              arr(i.toInt)
-            else {
-              val m = i.toInt
-              val n = m + 1
-              val a = i - m
-              arr(m) * (1 - a) + arr(n) * a
-            }
-          })
-
-          // The partition's own values are handed on, not its percentiles: PercentileAccumulator.value
-          // takes the percentiles over the values of all partitions.
-          fieldAccStep2(field).foreach(t => {
-            if (t._1.startsWith(QcConstants.PERCENTILE)) {
-              t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
-            }
-          })
-        } else { //百分位数超过数组大小，返回数组
-          fieldAccStep2(field).foreach(t => {
-            if (t._1.startsWith(QcConstants.PERCENTILE)) {
-              t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
-            }
-          })
-        }
+        // PercentileAccumulator.value takes the percentiles over the values of all partitions, so
+        // each partition hands on its values.
+        fieldAccStep2(field).foreach(t => {
+          if (t._1.startsWith(QcConstants.PERCENTILE)) {
+            t._2.asInstanceOf[PercentileAccumulator].add(arr.toArray)
+          }
+        })
       })
 
     })
