@@ -136,7 +136,7 @@ object FileHandler {
     val (sql, values) =
       fileType match {
         case QcConstants.HIVE =>
-          val partPart: String = if (StringUtils.isNotBlank(partition)) {
+          val partitionValue: String = if (StringUtils.isNotBlank(partition)) {
             partition
           } else {
             null
@@ -149,7 +149,7 @@ object FileHandler {
              |?, ?, ?, ?, ?, ?, ?, ?, ?,
              |?, ?, ?, ?, ?, ?, ?
              |)""".stripMargin,
-            Seq[Any](appId, project, cluster, business, database, table, partPart, fileType, hdfsFilePath,
+            Seq[Any](appId, project, cluster, business, database, table, partitionValue, fileType, hdfsFilePath,
               if (isExist) "1" else "0", modificationTimeStr, row_sum, fileLength, primaryKey,
               if (check_failed_count == 0) "1" else "0", String.valueOf(check_failed_count)))
         case QcConstants.HDFS | QcConstants.LOCAL =>

@@ -79,13 +79,13 @@ object SparkUtils {
         val jsonArr = new JSONArray()
         data foreach (v => {
           val jv = v match {
-            case schema_pro: GenericRowWithSchema =>
+            case row: GenericRowWithSchema =>
               val jsonObject = new JSONObject()
-              for (field <- schema_pro.schema.fields) {
+              for (field <- row.schema.fields) {
                 val jsonName = field.name
                 // Null fields become "" and every value is stringified, so nested structs keep
                 // their toString form.
-                val jsonValue = if (schema_pro.getAs(jsonName) != null) schema_pro.getAs(jsonName).toString else ""
+                val jsonValue = if (row.getAs(jsonName) != null) row.getAs(jsonName).toString else ""
                 jsonObject.put(jsonName, jsonValue)
               }
               jsonObject
